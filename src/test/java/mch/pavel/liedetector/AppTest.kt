@@ -1,8 +1,12 @@
 package mch.pavel.liedetector
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.android.billingclient.api.BillingClient
@@ -13,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLog
 
 /** Starts the app as Android does: the manifest's providers, then the launcher activity. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,9 +28,13 @@ abstract class AppTest {
     @Before
     fun startHost() {
         BillingClient.reset()
-        // WorkManager keeps its instance in statics that outlive one test's application
-        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        // frames follow the clock, so that a 7 s animation does not move the clock by itself
+        ShadowChoreographer.setPaused(true)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // androidx.startup and WorkManager keep their instances in statics that outlive one test's application
+        for ((type, name) in listOf(AppInitializer::class.java to "sInstance",
+                WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance")) {
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         Robolectric.setupContentProvider(InitializationProvider::class.java)
     }
@@ -42,5 +52,25 @@ abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+    /** Lets [millis] pass frame by frame, as a device's clock does. */
+    fun idle(millis: Long = 0) {
+        for (step in 0..millis / 16) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(minOf(16, millis)))
+    }
+
+    val prefs get() = app.getSharedPreferences("PREFERENCE_NAME", 0)
+
+    fun main() = launch().get() as MainActivity
+
+    fun settings(main: MainActivity): SettingActivity {
+        main.findViewById<View>(R.id.setting).performClick()
+        return follow(main, SettingActivity::class.java)
+    }
+
+    fun touch(view: View, action: Int) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
+        idle()
+    }
+
+    /** Whether a stand-in logged [message] under [tag]. */
+    fun logged(tag: String, message: String) = ShadowLog.getLogsForTag(tag).any { it.msg == message }
 }
