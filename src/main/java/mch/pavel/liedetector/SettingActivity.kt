@@ -808,7 +808,9 @@ class SettingActivity : AppCompatActivity() {
         return getSharedPreferences("PREFERENCE_NAME", MODE_PRIVATE).getInt("prem", 0)
     }
     fun saveRev(){
-
+        var editor = getSharedPreferences("PREFERENCE_NAME", MODE_PRIVATE).edit()
+        editor.putInt("saveReview", 1)
+        editor.apply()
     }
     fun saveTime(){
 
