@@ -43,13 +43,13 @@ abstract class AppTest {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(launcher, intent).setup()
+        return Robolectric.buildActivity(launcher, intent).setup().also { idle(100) }
     }
 
     /** Starts the activity that [from] last started, as Android would. */
     fun <T : Activity> follow(from: Activity, type: Class<T>): T {
         val intent: Intent = shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().get().also { idle(100) }
     }
 
     /** Lets [millis] pass frame by frame, as a device's clock does. */

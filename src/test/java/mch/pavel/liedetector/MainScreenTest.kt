@@ -182,5 +182,8 @@ class MainScreenTest : AppTest() {
         assertTrue(logged("AdView", "loadAd"))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.adViewScaner).visibility)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.noAd).visibility)
+        val setting = settings(main)
+        assertEquals(View.VISIBLE, setting.findViewById<View>(R.id.adViewSetting).visibility)
+        assertTrue(getMRewardedAd() != null)
     }
 }
