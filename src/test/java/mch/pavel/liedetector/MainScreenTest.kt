@@ -159,7 +159,9 @@ class MainScreenTest : AppTest() {
     fun theGearOpensSettings() {
         val main = main()
         val setting = settings(main)
-        assertTrue(setting.findViewById<View>(R.id.notifications_switch) != null)
+        val views = listOf(R.id.back, R.id.btnPrem, R.id.btnRate, R.id.btnRand, R.id.btnTrue, R.id.btnFalce,
+            R.id.btnPrivacy, R.id.btnSend, R.id.otherapps, R.id.chbRand, R.id.chbTruth, R.id.chbFalce, R.id.notifications_switch)
+        assertTrue(views.all { setting.findViewById<View>(it) != null })
     }
 
     @Test
