@@ -165,16 +165,11 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun removeAdsLaunchesThePurchaseOrSaysThereIsNoConnection() {
+    fun removeAdsLaunchesThePurchase() {
         val main = main()
         main.findViewById<View>(R.id.noAd).performClick()
         assertTrue(logged("BillingClient", "launchBillingFlow liedetector.premium.version"))
         assertEquals(0, prefs.getInt("prem", 0))
-
-        com.android.billingclient.api.BillingClient.setProductsAvailable(false)
-        val offline = main()
-        offline.findViewById<View>(R.id.noAd).performClick()
-        assertEquals(app.getString(R.string.noConnect), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

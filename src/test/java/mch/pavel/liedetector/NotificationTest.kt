@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import java.util.UUID
 
 class NotificationTest : AppTest() {
     private fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("DailyNotificationWorkLDT").get()
