@@ -705,7 +705,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         billingClient.endConnection()
-        if (loadPremState() == 0) {
+        if (loadPremState() == 0 && ::mAdView.isInitialized) {
             mAdView.destroy()
         }
         Log.d("OPLATA", "соединение закрыто")

@@ -793,7 +793,7 @@ class SettingActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         billingClient.endConnection()
-        if (loadPremState() == 0){
+        if (loadPremState() == 0 && ::mAdView.isInitialized){
             mAdView.destroy()
         }
         Log.d("GOOGLE", "соединение закрыто")

@@ -31,9 +31,10 @@ abstract class AppTest {
         // frames follow the clock, so that a 7 s animation does not move the clock by itself
         ShadowChoreographer.setPaused(true)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        // androidx.startup and WorkManager keep their instances in statics that outlive one test's application
+        // androidx.startup, WorkManager and the settings screen's banner live in statics that outlive one test's application
         for ((type, name) in listOf(AppInitializer::class.java to "sInstance",
-                WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance")) {
+                WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+                Class.forName("mch.pavel.liedetector.SettingActivityKt") to "mAdView")) {
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         Robolectric.setupContentProvider(InitializationProvider::class.java)

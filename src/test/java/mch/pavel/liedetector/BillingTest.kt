@@ -63,9 +63,15 @@ class BillingTest : AppTest() {
         main()
         assertEquals(1, prefs.getInt("prem", 0))
         BillingClient.reset()
-        val main = main()
-        assertEquals(View.GONE, visibility(main, R.id.noAd))
+        val controller = launch()
+        assertEquals(View.GONE, visibility(controller.get(), R.id.noAd))
         assertEquals(0, prefs.getInt("prem", 0))
+        // the screens, opened as premium, close without the banner that they never set up
+        controller.pause().stop().destroy()
+        prefs.edit().putInt("prem", 1).commit()
+        val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().also { idle(100) }
+        assertEquals(0, prefs.getInt("prem", 0))
+        setting.pause().stop().destroy()
     }
 
     @Test
