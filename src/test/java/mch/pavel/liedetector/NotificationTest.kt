@@ -3,6 +3,7 @@ package mch.pavel.liedetector
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.job.JobScheduler
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.work.Data
@@ -75,6 +76,9 @@ class NotificationTest : AppTest() {
         launch()
         val scheduled = work().single()
         assertTrue(DailyNotificationWorker::class.java.name in scheduled.tags)
+        // Android runs the work through a job whose service it must find and bind with the job scheduler's permission
+        val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
+        assertEquals(Manifest.permission.BIND_JOB_SERVICE, app.packageManager.getServiceInfo(job.service, 0).permission)
         val wm = WorkManagerImpl.getInstance(app)
         val params = WorkerParameters(scheduled.id, Data.EMPTY, scheduled.tags, WorkerParameters.RuntimeExtras(), 0, 0,
             wm.configuration.executor, wm.workTaskExecutor, wm.configuration.workerFactory,
