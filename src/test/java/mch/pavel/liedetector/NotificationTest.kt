@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.work.Data
@@ -11,6 +12,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.systemalarm.RescheduleReceiver
 import androidx.work.impl.utils.WorkForegroundUpdater
 import androidx.work.impl.utils.WorkProgressUpdater
 import org.junit.Assert.assertEquals
@@ -79,6 +81,10 @@ class NotificationTest : AppTest() {
         // Android runs the work through a job whose service it must find and bind with the job scheduler's permission
         val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
         assertEquals(Manifest.permission.BIND_JOB_SERVICE, app.packageManager.getServiceInfo(job.service, 0).permission)
+        // a reboot drops that job: Android tells WorkManager, which schedules it again
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName)
+        assertEquals(listOf(RescheduleReceiver::class.java.name), app.packageManager.queryBroadcastReceivers(boot, 0).map { it.activityInfo.name })
+        assertTrue(Manifest.permission.RECEIVE_BOOT_COMPLETED in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         val wm = WorkManagerImpl.getInstance(app)
         val params = WorkerParameters(scheduled.id, Data.EMPTY, scheduled.tags, WorkerParameters.RuntimeExtras(), 0, 0,
             wm.configuration.executor, wm.workTaskExecutor, wm.configuration.workerFactory,
