@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var refresh: ImageView
 
     //      значение для чекера
-    private var bool = false
+    private var isScanning = false
 
     //      Кнопка отключения рекламы
     private lateinit var noad: ImageView
@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity() {
                 MotionEvent.ACTION_DOWN -> {
                     lottieLine.visibility = VISIBLE
                     lottieLine.playAnimation()
-                    startContdownTimer(7000) // Запуск таймера
+                    startCountdownTimer(7000) // Запуск таймера
                     animator = ValueAnimator.ofInt(0, 100).also { valueAnimator ->
                         valueAnimator.duration = 7000
                         valueAnimator.addUpdateListener { animation ->  // Изменение значения
@@ -298,9 +298,9 @@ class MainActivity : AppCompatActivity() {
                     lottieLine.visibility = VISIBLE
 
                     // Прерывание сканирования во время таймера
-                    if (bool) {
+                    if (isScanning) {
                         timer?.cancel()
-                        bool = false
+                        isScanning = false
                         tvResult.text = resources.getString(R.string.scanNoCompleted)
                     }
                     animator?.end()
@@ -444,11 +444,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     //фунция работы таймера; результат зависит от режима, иначе выпадает 50 на 50 правда или ложь
-    private fun startContdownTimer(timeMillis: Long) {
+    private fun startCountdownTimer(timeMillis: Long) {
         timer = object : CountDownTimer(timeMillis, 750) {
             override fun onTick(millisUntilFinished: Long) {
                 tvResult.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
-                bool = true
+                isScanning = true
                 tick++
                 when (tick) {
                     1 -> {
@@ -472,7 +472,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onFinish() {
                 tick = 0
-                bool = false
+                isScanning = false
                 lottieLine.cancelAnimation()
                 lottieLine.visibility = INVISIBLE
                 lottieLine.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
@@ -726,7 +726,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // вызов окна review
-    fun showReview(bool: Boolean, save: Boolean) {
+    fun showReview(cancelable: Boolean, saveReview: Boolean) {
         val li: LayoutInflater = LayoutInflater.from(this)
         val swr: View = li.inflate(R.layout.review, null)
         val mDialogBuilder = AlertDialog.Builder(this)
@@ -734,14 +734,14 @@ class MainActivity : AppCompatActivity() {
         val closeRev = swr.findViewById<ImageButton>(R.id.close_rev)
         val buttonRev = swr.findViewById<Button>(R.id.button_rev)
         val titleRev = swr.findViewById<TextView>(R.id.title_rev)
-        var isSelected = 0
+        var evalRev = 0
         val st1: ImageButton = swr.findViewById(R.id.st1)
         val st2: ImageButton = swr.findViewById(R.id.st2)
         val st3: ImageButton = swr.findViewById(R.id.st3)
         val st4: ImageButton = swr.findViewById(R.id.st4)
         val st5: ImageButton = swr.findViewById(R.id.st5)
         buttonRev.setClickable(false)
-        mDialogBuilder.setCancelable(bool)
+        mDialogBuilder.setCancelable(cancelable)
         val alertDialog = mDialogBuilder.create()
         alertDialog.window?.setBackgroundDrawable(
             ColorDrawable(
@@ -759,7 +759,7 @@ class MainActivity : AppCompatActivity() {
             st5.setImageDrawable(resources.getDrawable(R.drawable.ic_rev_star))
             titleRev.setText(R.string.revTitle1)
             buttonRev.setClickable(true)
-            isSelected = 1
+            evalRev = 1
         }
         st2.setOnClickListener {
             st2.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
@@ -770,7 +770,7 @@ class MainActivity : AppCompatActivity() {
             st5.setImageDrawable(resources.getDrawable(R.drawable.ic_rev_star))
             titleRev.setText(R.string.revTitle2)
             buttonRev.setClickable(true)
-            isSelected = 2
+            evalRev = 2
         }
         st3.setOnClickListener {
             st3.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
@@ -781,7 +781,7 @@ class MainActivity : AppCompatActivity() {
             st5.setImageDrawable(resources.getDrawable(R.drawable.ic_rev_star))
             titleRev.setText(R.string.revTitle3)
             buttonRev.setClickable(true)
-            isSelected = 3
+            evalRev = 3
         }
         st4.setOnClickListener {
             st4.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
@@ -792,7 +792,7 @@ class MainActivity : AppCompatActivity() {
             st5.setImageDrawable(resources.getDrawable(R.drawable.ic_rev_star))
             titleRev.setText(R.string.revTitle4)
             buttonRev.setClickable(true)
-            isSelected = 4
+            evalRev = 4
         }
         st5.setOnClickListener {
             st5.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
@@ -803,15 +803,15 @@ class MainActivity : AppCompatActivity() {
             st5.setImageDrawable(resources.getDrawable(R.drawable.ic_rev_star_green))
             titleRev.setText(R.string.revTitle5)
             buttonRev.setClickable(true)
-            isSelected = 5
+            evalRev = 5
         }
         buttonRev.setOnClickListener { v ->
-            when (isSelected) {
+            when (evalRev) {
                 0 -> {}
                 1, 2, 3 -> {
                     Toast.makeText(this, R.string.tnx, Toast.LENGTH_SHORT).show()
-                    if (save) {
-                        if (isSelected != 0) {
+                    if (saveReview) {
+                        if (evalRev != 0) {
                             saveRev()
                         }
                     }
@@ -822,8 +822,8 @@ class MainActivity : AppCompatActivity() {
                     val intent =
                         Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName"))
                     startActivity(intent)
-                    if (save) {
-                        if (isSelected != 0) {
+                    if (saveReview) {
+                        if (evalRev != 0) {
                             saveRev()
                         }
                     }
