@@ -762,9 +762,9 @@ class SettingActivity : AppCompatActivity() {
                     billingClient.queryPurchasesAsync(
                         QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP)
                             .build()
-                    ) { responseCode: BillingResult, list: List<Purchase> ->
+                    ) { billingResult: BillingResult, list: List<Purchase> ->
                         isBillingConnecting = false
-                        if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
+                        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                             if (list.any { it.purchaseState == Purchase.PurchaseState.PURCHASED }) {
                                 Log.d("OPLATA", "премиум версия")
                                 savePremState(1)
