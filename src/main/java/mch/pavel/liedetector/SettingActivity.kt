@@ -198,13 +198,13 @@ class SettingActivity : AppCompatActivity() {
         val notificationsSwitch: Switch = findViewById(R.id.notifications_switch)
 
         // Установка состояния переключателя при создании Activity
-        val sharedPreferences = getSharedPreferences("settings_prefs_ldt", MODE_PRIVATE)
-        notificationsSwitch.isChecked = sharedPreferences.getBoolean("notifications_enabled_ldt", false)
+        val sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+        notificationsSwitch.isChecked = sharedPreferences.getBoolean(NOTIFICATIONS_ENABLED_KEY, false)
 
         // Обработчик переключения состояния Switch
         notificationsSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             buttonView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
-            sharedPreferences.edit().putBoolean("notifications_enabled_ldt", isChecked).apply()
+            sharedPreferences.edit().putBoolean(NOTIFICATIONS_ENABLED_KEY, isChecked).apply()
 
             if (isChecked) {
                 NotificationScheduler.scheduleDailyNotification(this)
